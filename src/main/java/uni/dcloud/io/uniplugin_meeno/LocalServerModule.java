@@ -51,7 +51,7 @@ public class LocalServerModule extends WXSDKEngine.DestroyableModule   {
     @JSMethod(uiThread = true)
     public void closeServer(JSONObject options, JSCallback callback) {
         if (localServer != null) {
-            localServer.closeAllConnections();
+            localServer.stop();
             localServer = null;
             Log.i(TAG, "app pause, so web server close");
         }

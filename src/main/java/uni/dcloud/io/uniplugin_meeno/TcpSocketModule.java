@@ -46,7 +46,6 @@ public class TcpSocketModule extends WXSDKEngine.DestroyableModule  implements T
     		tcpClient=null;
     	}
     	tcpClient = new TcpClient(serverIP,serverPort);
-        exec.execute(tcpClient);
         tcpClient.setInitCallBackListener(new TcpClient.InitCallBackListener(){
 			@Override
 			public void initCallback(final boolean b) {
@@ -61,6 +60,7 @@ public class TcpSocketModule extends WXSDKEngine.DestroyableModule  implements T
 				});
 			}
         });
+        exec.execute(tcpClient);
     }
     
     @JSMethod(uiThread = false)

@@ -1,0 +1,59 @@
+package uni.dcloud.io.uniplugin_meeno;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: a local file shared over HTTP, fetched on loopback only. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalServerModuleTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static byte[] get(String query) throws IOException {
+		try (InputStream in = new URL("http://127.0.0.1:" + LocalServer.PORT + "/?" + query).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void sharesFileUntilClosed() throws Exception {
+		File file = tmp.newFile("a.bin");
+		byte[] bytes = {1, 2, 3, 0, (byte) 200};
+		Files.write(file.toPath(), bytes);
+		ExampleHost host = new ExampleHost().start();
+
+		host.call("LocalServerModule", "startServer", "{}");
+		assertEquals(0, host.nextJson(5000).getIntValue("code"));
+		host.call("LocalServerModule", "startServer", "{}");
+		assertEquals(1, host.nextJson(5000).getIntValue("code"));
+
+		host.call("LocalServerModule", "getDownUrl", "{\"url\":\"" + file.getPath() + "\"}");
+		String url = host.nextJson(5000).getString("downLoadUrl");
+		assertEquals("http://" + GetLocalIp.getLocalIPAddress() + ":33445/?localUrl=" + file.getPath(), url);
+		assertArrayEquals(bytes, get(url.substring(url.indexOf('?') + 1)));
+		assertEquals(100, JSON.parseObject(new String(get("localUrl=" + file.getPath() + ".gone"), "UTF-8")).getIntValue("errCode"));
+
+		host.call("LocalServerModule", "closeServer", "{}");
+		host.next(5000);
+		try {
+			get("localUrl=" + file.getPath());
+			fail("still serving");
+		} catch (IOException expected) {
+		}
+	}
+}
