@@ -84,8 +84,8 @@ public class UdpHelper {
 					byte[] outBuffer = new byte[data.length];
 					DatagramPacket outDataPacket = new DatagramPacket(outBuffer, outBuffer.length);
 					if (address == null) {
-						// set broad cast address (255.255.255.255)
-						outDataPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+						// set broad cast address (255.255.255.255 unless the udp.broadcast.address setting gives another)
+						outDataPacket.setAddress(InetAddress.getByName(System.getProperty("udp.broadcast.address", "255.255.255.255")));
 					} else {
 						outDataPacket.setAddress(address);
 					}

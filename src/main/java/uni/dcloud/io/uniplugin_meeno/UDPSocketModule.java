@@ -135,15 +135,16 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 					","+"亮度:"+showCard.getBrightness());
 						Log.i("TAG_add", "currentJsCallback22:"+currentJsCallback);
 						Log.i("TAG_add", "card:"+showCard);
+						final CardInformation card = showCard;
 						mWXSDKInstance.runOnUiThread(new Runnable(){
 			                @Override
 			                public void run() {
 			                	Log.i("TAG_add", "111111111111111111");
 			                	JSONObject data = new JSONObject();
-			                	data.put("cardName", showCard.getCardName());
-			                	data.put("ip", showCard.getIp());
-			                	data.put("connVersion", showCard.getConnVersion());
-			                	data.put("id", showCard.getId());
+			                	data.put("cardName", card.getCardName());
+			                	data.put("ip", card.getIp());
+			                	data.put("connVersion", card.getConnVersion());
+			                	data.put("id", card.getId());
 			                	Log.i("TAG_add", "currentJsCallback33:"+currentJsCallback);
 			                	Log.i("TAG_add", "data:"+data.toJSONString());
 			                	currentJsCallback.invokeAndKeepAlive(data);
