@@ -24,6 +24,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -151,11 +152,18 @@ public class ExampleHost {
 		}
 	}
 
-	/** The next callback value, idling the main looper while it waits; null when none comes in time. */
+	/**
+	 * The next callback value, null when none comes in time. While it waits, the device's clock runs
+	 * as a device's does: the main looper idles for the time that passed, so that delayed posts on
+	 * the main thread and the JS thread come due.
+	 */
 	public Object next(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
+		long end = last + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Object value = values.poll(10, TimeUnit.MILLISECONDS);
 			if (value != null) {
 				return value;
