@@ -1,6 +1,8 @@
 package uni.dcloud.io.uniplugin_meeno;
 
 import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -35,6 +37,11 @@ public class LocalServer extends NanoHTTPD {
         try {
             String localUrl = session.getParms().get("localUrl");
             File file = new File(localUrl);
+            // only files in the plug-in's ledfile folder are served
+            File dir = new File(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory() : _mainContext.getExternalFilesDir(null), "ledfile");
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                return response404();
+            }
             FileInputStream fileInputStream = new FileInputStream(file);
             // 文件头固定
             Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fileInputStream, fileInputStream.available());

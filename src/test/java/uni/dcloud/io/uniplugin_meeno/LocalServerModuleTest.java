@@ -12,18 +12,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: a local file shared over HTTP, fetched on loopback only. */
+/** Job 1: a file in ledfile/ shared over HTTP, fetched on loopback only; no file outside it is served. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerModuleTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private static byte[] get(String query) throws IOException {
 		try (InputStream in = new URL("http://127.0.0.1:" + LocalServer.PORT + "/?" + query).openStream()) {
 			return in.readAllBytes();
@@ -32,10 +27,13 @@ public class LocalServerModuleTest {
 
 	@Test
 	public void sharesFileUntilClosed() throws Exception {
-		File file = tmp.newFile("a.bin");
+		ExampleHost host = new ExampleHost().start();
+		File file = new File(host.module("LocalServerModule").mWXSDKInstance.getContext().getExternalFilesDir(null), "ledfile/a.bin");
+		file.getParentFile().mkdirs();
 		byte[] bytes = {1, 2, 3, 0, (byte) 200};
 		Files.write(file.toPath(), bytes);
-		ExampleHost host = new ExampleHost().start();
+		File outside = new File(file.getParentFile().getParentFile(), "b.bin");
+		Files.write(outside.toPath(), bytes);
 
 		host.call("LocalServerModule", "startServer", "{}");
 		assertEquals(0, host.nextJson(5000).getIntValue("code"));
@@ -47,6 +45,9 @@ public class LocalServerModuleTest {
 		assertEquals("http://" + GetLocalIp.getLocalIPAddress() + ":33445/?localUrl=" + file.getPath(), url);
 		assertArrayEquals(bytes, get(url.substring(url.indexOf('?') + 1)));
 		assertEquals(100, JSON.parseObject(new String(get("localUrl=" + file.getPath() + ".gone"), "UTF-8")).getIntValue("errCode"));
+		for (String path : new String[] {outside.getPath(), file.getParent() + "/../b.bin"}) {
+			assertEquals(100, JSON.parseObject(new String(get("localUrl=" + path), "UTF-8")).getIntValue("errCode"));
+		}
 
 		host.call("LocalServerModule", "closeServer", "{}");
 		host.next(5000);
