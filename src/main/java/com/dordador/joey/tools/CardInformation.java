@@ -208,6 +208,9 @@ public class CardInformation extends BaseCommand {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof CardInformation)) {
+			return false;
+		}
 		CardInformation c = (CardInformation)obj;
 		try {
 			if (super.equals(obj)) {
@@ -273,7 +276,7 @@ public class CardInformation extends BaseCommand {
 			if (!isStringEquals(dordadorPlayerVersion, c.getDordadorPlayerVersion())) {
 				return false;
 			}
-			if (!fpgaVersions.equals(c.getFpgaVersions())) {
+			if (fpgaVersions == null ? c.getFpgaVersions() != null : !fpgaVersions.equals(c.getFpgaVersions())) {
 				return false;
 			}
 			return true;

@@ -13,13 +13,15 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class TcpHelper {
 	private static final int WAIT_TIME = 10;
 	private Socket socket;
-	public boolean listenning = false;
+	public volatile boolean listenning = false;
+	private ServerSocket server;
 	private InputStream input;
 	private OutputStream output;
 	private byte[] buffer;
@@ -38,6 +40,7 @@ public class TcpHelper {
 					ServerSocket s = new ServerSocket();
 					s.setReuseAddress(true);
 					s = new ServerSocket(port);
+					server = s;
 					listenning = true;
 					while (listenning) {
 						final Socket client = s.accept();
@@ -61,6 +64,14 @@ public class TcpHelper {
 
 	public void stopListen() {
 		this.listenning = false;
+		// closing the server socket ends a waiting accept and frees the port
+		try {
+			if (server != null) {
+				server.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public boolean connect(final String ip, final int port) throws InterruptedException {
@@ -156,7 +167,8 @@ public class TcpHelper {
 			@Override
 			public void run() {
 				try {
-					input.read(buffer);
+					// only the bytes read are returned (none at the end of the stream)
+					buffer = Arrays.copyOf(buffer, Math.max(input.read(buffer), 0));
 					latch.countDown();
 				} catch (IOException e) {
 					e.printStackTrace();

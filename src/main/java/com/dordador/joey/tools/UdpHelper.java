@@ -116,14 +116,17 @@ public class UdpHelper {
 				byte[] inBuffer = new byte[length];
 				inDataPacket = new DatagramPacket(inBuffer, inBuffer.length);
 				lock.acquire();
-				socket.receive(inDataPacket);
-				if (key != null) {
-					byte[] output = RSAUtil.decrypt(key, inDataPacket.getData());
-					inDataPacket.setData(output);
-				} else {
-					inDataPacket.setData(inBuffer);
+				try {
+					socket.receive(inDataPacket);
+					if (key != null) {
+						byte[] output = RSAUtil.decrypt(key, inDataPacket.getData());
+						inDataPacket.setData(output);
+					} else {
+						inDataPacket.setData(inBuffer, 0, inDataPacket.getLength());
+					}
+				} finally {
+					lock.release();
 				}
-				lock.release();
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();

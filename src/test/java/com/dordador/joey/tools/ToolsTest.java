@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The card protocol helpers (jobs 15-21), in the one Robolectric sandbox that loads CipherText. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,7 @@ public class ToolsTest {
 		assertTrue(a.equals(b));
 		b.setBrightness(7);
 		assertTrue(!a.equals(b));
+		assertTrue(new CardInformation().equals(new CardInformation()));
 	}
 
 	private CardInformation card() {
@@ -96,6 +102,12 @@ public class ToolsTest {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			try (Socket s = card.accept()) {
+				s.getOutputStream().write("OK".getBytes());
+				s.getInputStream().read();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}).start();
 		BaseCommand command = new BaseCommand();
 		command.setCardName("card1");
@@ -103,6 +115,10 @@ public class ToolsTest {
 		Result result = new TcpHelper().sendCommand("127.0.0.1", card.getLocalPort(), keys.getRSAPublicKey(), keys.getRSAPrivateKey(), command);
 		assertEquals("RESTART", received.poll(5, TimeUnit.SECONDS));
 		assertEquals("done card1", result.getErrorMessage());
+		TcpHelper helper = new TcpHelper();
+		assertTrue(helper.connect("127.0.0.1", card.getLocalPort()));
+		assertArrayEquals("OK".getBytes(), helper.receiveBytes(1024));
+		assertTrue(helper.close());
 		card.close();
 
 		result = new TcpHelper().sendCommand("127.0.0.1", card.getLocalPort(), keys.getRSAPublicKey(), keys.getRSAPrivateKey(), command);
@@ -136,5 +152,22 @@ public class ToolsTest {
 		assertTrue(helper.isListenning());
 		helper.stopListen();
 		client.close();
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("still listening");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void udpHelperSendsAndReceivesTheBytesSent() throws Exception {
+		UdpHelper udp = new UdpHelper(RuntimeEnvironment.getApplication(), 15119);
+		try {
+			assertTrue(udp.send(InetAddress.getLoopbackAddress(), "card"));
+			DatagramPacket packet = udp.receive(null, 0);
+			assertEquals("card", new String(packet.getData(), 0, packet.getLength()));
+		} finally {
+			udp.close();
+		}
 	}
 }
