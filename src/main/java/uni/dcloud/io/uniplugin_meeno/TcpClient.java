@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class TcpClient implements Runnable {
 
@@ -115,6 +116,10 @@ public class TcpClient implements Runnable {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // a read timeout keeps the link; any other error (reset, closed) ends it
+                if (!(e instanceof SocketTimeoutException)) {
+                    break;
+                }
             }
         }
         try {
@@ -141,6 +146,12 @@ public class TcpClient implements Runnable {
             }
         });
         mThread.start();
+        // the result is this send's, so wait for the writer
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return sendOk;
     }
 
@@ -164,7 +175,7 @@ public class TcpClient implements Runnable {
 
                     Log.i("wyd", "sendBytes:" + bytes);
                     Log.i("wyd", "length:" + length);
-                    sendLength += bytes.length;
+                    sendLength += length;
                     Log.i("wyd", "sendLength:" + sendLength);
                     percent = Double.valueOf(sendLength) / allSize;
                     Log.i("wyd", "percent:" + percent);
@@ -189,7 +200,7 @@ public class TcpClient implements Runnable {
         } catch (FileNotFoundException e) {
             sendOk = false;
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             sendOk = false;
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +66,21 @@ public class TcpSocketModuleTest {
 		assertEquals(true, host.next(5000));
 		assertEquals(options, new String(read(peer, options.length())));
 
+		peer.setSoLinger(true, 0);
+		peer.close();
+		ThreadPoolExecutor reader = (ThreadPoolExecutor) ((TcpSocketModule) host.module("TcpSocketModule")).exec;
+		for (int i = 0; reader.getActiveCount() > 0 && i < 50; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, reader.getActiveCount());
+
 		card.close();
 		host.call("TcpSocketModule", "connectService", "{\"serverIP\":\"127.0.0.1\",\"serverPort\":" + card.getLocalPort() + "}");
 		assertEquals(false, host.next(5000));
+		host.call("TcpSocketModule", "sendData", options);
+		assertEquals(false, host.next(5000));
+		host.call("TcpSocketModule", "sendFile", "{\"filePath\":\"" + tmp.newFile().getPath() + "\"}");
+		assertEquals("2", host.nextJson(5000).getString("type"));
 	}
 
 	@Test
