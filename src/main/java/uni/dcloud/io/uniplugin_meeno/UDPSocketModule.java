@@ -123,6 +123,9 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 					try {
 						// Each reply is read into a 1024-byte buffer.
 						DatagramPacket r = udp.receive(RSAUtil.getPrivateKeyExist(),1024);
+						// a closed socket gives no packet: the scan ends
+						if (r == null)
+							break;
 						Log.i("1212", new String(r.getData()).trim());
 						showCard = mapper.readValue(r.getData(), CardInformation.class);
 						// Replies whose card name is "AndroidDevice", in any case, are skipped.
@@ -152,8 +155,9 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 			                }
 			            });
 					} catch (Exception e) {
+						// a reply that can't be read (malformed, no card name) is skipped
 						e.printStackTrace();
-						break;
+						continue;
 					}
 				}
 			}
@@ -211,6 +215,10 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	@Override
 	public void destroy() {
 		scaningCards =false;
+		// a registered scan's receive loop ends and its socket is released
+		panDuan = false;
+		if (udp != null && currentJsCallback != null)
+			udp.close();
 	}
 
 }

@@ -53,6 +53,7 @@ public class UDPSocketModuleTest {
 			assertEquals("SEARCH_CARDS", command.getType());
 
 			InetAddress phone = request.getAddress();
+			answer(card, phone, null, "1.0");
 			answer(card, phone, "androiddevice", "1.0");
 			answer(card, phone, "card-a", "1.0");
 			answer(card, phone, "card-b", "2.0");
@@ -72,6 +73,8 @@ public class UDPSocketModuleTest {
 			answer(card, phone, "card-d", "1.0");
 			assertNull(host.next(1000));
 		}
+		host.module("UDPSocketModule").destroy();
+		new DatagramSocket(15118).close();
 	}
 
 	@Test
