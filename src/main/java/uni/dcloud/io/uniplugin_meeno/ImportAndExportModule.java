@@ -61,9 +61,9 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
             String[] proj = {MediaStore.Images.Media.DATA};
             Activity activity = (Activity) mWXSDKInstance.getContext();
             Cursor cursor = activity.managedQuery(imgUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            img_path = cursor.getString(column_index);
+            // a provider that gives no cursor, no _data column or no row gives no path
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            img_path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             final String path = img_path;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -77,13 +77,18 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
                                 res = ExcelUtils.readExcel(new File(path), sensorName);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                res = null;
                             }
                         }else {
                             res = getString(path);
                         }
                         Log.i(TAG, "img_path:" + path);
-                        resData.put("code", 0);
+                        // a file that can't be opened gives code 1
+                        resData.put("code", res != null ? 0 : 1);
                         resData.put("resData",res);
+                        if (res == null) {
+                            resData.put("errMsg", "文件未找到");
+                        }
                         mWXSDKInstance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -93,8 +98,9 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
 
                     }
                     else {
-                        resData.put("code", -1);
-                        resData.put("errMsg",  "文件格式不正确");
+                        // no path from the picker gives code 1, a file of another type -1
+                        resData.put("code", TextUtils.isEmpty(path) ? 1 : -1);
+                        resData.put("errMsg", TextUtils.isEmpty(path) ? "文件未找到" : "文件格式不正确");
                         mWXSDKInstance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -119,7 +125,7 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Result = getString(is);
+        Result = is == null ? null : getString(is);
         return Result;
     }
     public static String getString(InputStream is) {

@@ -43,6 +43,10 @@ public class ImportAndExportModuleTest {
 		JSONObject wrong = importFile(host, "xlsx", "Sensor1", gbk.getPath());
 		assertEquals(-1, wrong.getIntValue("code"));
 		assertEquals("文件格式不正确", wrong.getString("errMsg"));
+		JSONObject unreadable = importFile(host, "txt", "", gbk.getPath() + ".gone.txt");
+		assertEquals(1, unreadable.getIntValue("code"));
+		assertEquals("文件未找到", unreadable.getString("errMsg"));
+		assertEquals(1, importFile(host, "txt", "", null).getIntValue("code"));
 	}
 
 	@Test
