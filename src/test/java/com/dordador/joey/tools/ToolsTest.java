@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ConnectException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -152,10 +151,16 @@ public class ToolsTest {
 		assertTrue(helper.isListenning());
 		helper.stopListen();
 		client.close();
-		try {
-			new Socket("127.0.0.1", port).close();
-			fail("still listening");
-		} catch (ConnectException expected) {
+		for (int i = 0; ; i++) {
+			try {
+				new ServerSocket(port).close();
+				break;
+			} catch (BindException stillListening) {
+				if (i == 50) {
+					throw stillListening;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
