@@ -83,10 +83,12 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
                             res = getString(path);
                         }
                         Log.i(TAG, "img_path:" + path);
-                        // a file that can't be opened gives code 1
-                        resData.put("code", res != null ? 0 : 1);
-                        resData.put("resData",res);
-                        if (res == null) {
+                        if (res != null) {
+                            resData.put("code", 0);
+                            resData.put("resData",res);
+                        } else {
+                            // a file that can't be opened gives code 1
+                            resData.put("code", 1);
                             resData.put("errMsg", "文件未找到");
                         }
                         mWXSDKInstance.runOnUiThread(new Runnable() {
