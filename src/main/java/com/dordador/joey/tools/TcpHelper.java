@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -39,7 +40,7 @@ public class TcpHelper {
 				try {
 					ServerSocket s = new ServerSocket();
 					s.setReuseAddress(true);
-					s = new ServerSocket(port);
+					s.bind(new InetSocketAddress(port));
 					server = s;
 					listenning = true;
 					while (listenning) {
@@ -142,18 +143,21 @@ public class TcpHelper {
 	public Result sendCommand(String ip, int port, RSAPublicKey publicKey, RSAPrivateKey privateKey, BaseCommand command) throws JsonParseException, JsonMappingException, JsonProcessingException, InterruptedException, IOException {
 		Result result = new Result();
 		if (connect(ip, port)) {
-			byte[] msg = RSAUtil.encrypt(publicKey, mapper.writeValueAsString(command).getBytes());
-			if (sendBytes(msg)) {
-				byte[] receive = receiveBytes(1024);
-				if (receive != null) {
-					result = mapper.readValue(RSAUtil.decrypt(privateKey, receive), Result.class);
+			try {
+				byte[] msg = RSAUtil.encrypt(publicKey, mapper.writeValueAsString(command).getBytes());
+				if (sendBytes(msg)) {
+					byte[] receive = receiveBytes(1024);
+					if (receive != null) {
+						result = mapper.readValue(RSAUtil.decrypt(privateKey, receive), Result.class);
+					} else {
+						result.setErrorMessage("Failed when receive ...");
+					}
 				} else {
-					result.setErrorMessage("Failed when receive ...");
+					result.setErrorMessage("Failed when send ...");
 				}
-			} else {
-				result.setErrorMessage("Failed when send ...");
+			} finally {
+				close();
 			}
-			close();
 		} else {
 			result.setErrorMessage("Failed when connect ...");
 		}
