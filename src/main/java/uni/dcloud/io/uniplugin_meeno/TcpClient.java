@@ -104,7 +104,7 @@ public class TcpClient implements Runnable {
                 }
                 rcvLen = dis.read(buff);
                 if (rcvLen <= 0) {
-                    return;
+                    break;
                 }
 
                 rcvMsg = new String(buff, 0, rcvLen, "utf-8");
