@@ -112,13 +112,13 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	
 	// принимаем ответы от найденных карт
 	private void startReceiveUdp() {
+		// The flag is set before the thread starts, so registering after unRegisterReceiveData
+		// scans again and an unregister right after registering is kept.
+		panDuan = true;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// The flag is reset at thread start, so registering after unRegisterReceiveData
-				// scans again.
-				panDuan = true;
 				while (panDuan) {
 					try {
 						// Each reply is read into a 1024-byte buffer.
