@@ -128,6 +128,11 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
             e.printStackTrace();
         }
         Result = is == null ? null : getString(is);
+        try {
+            if (is != null) is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return Result;
     }
     public static String getString(InputStream is) {
