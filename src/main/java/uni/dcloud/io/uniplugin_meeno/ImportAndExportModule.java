@@ -126,10 +126,11 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
             is = new FileInputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
-        Result = is == null ? null : getString(is);
+        Result = getString(is);
         try {
-            if (is != null) is.close();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
