@@ -34,7 +34,7 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	private static final String LOCK_ACTIVE_CARDS = "LOCK_ACTIVE_CARDS";
 	private static ArrayList<CardInformation> activeCards;
 	private static OnDevicesChanged devicesChanged;
-	private boolean panDuan = true;
+	private boolean receiving = true;
 	public interface OnDevicesChanged {
 	    void onChanged();
 	}
@@ -79,7 +79,7 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	@JSMethod(uiThread = true)
     public void unRegisterReceiveData(JSONObject options,JSCallback jsCallback){
 		// Only clears the flag. The loop stops after its current receive returns.
-		panDuan = false;
+		receiving = false;
     }
 
 	@JSMethod(uiThread = true)
@@ -114,12 +114,12 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	private void startReceiveUdp() {
 		// The flag is set before the thread starts, so registering after unRegisterReceiveData
 		// scans again and an unregister right after registering is kept.
-		panDuan = true;
+		receiving = true;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				while (panDuan) {
+				while (receiving) {
 					try {
 						// Each reply is read into a 1024-byte buffer.
 						DatagramPacket r = udp.receive(RSAUtil.getPrivateKeyExist(),1024);
@@ -216,7 +216,7 @@ public class UDPSocketModule extends WXSDKEngine.DestroyableModule{
 	public void destroy() {
 		scaningCards =false;
 		// a registered scan's receive loop ends and its socket is released
-		panDuan = false;
+		receiving = false;
 		if (udp != null && currentJsCallback != null)
 			udp.close();
 	}
