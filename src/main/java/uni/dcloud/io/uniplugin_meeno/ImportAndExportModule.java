@@ -45,26 +45,24 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
         type = options.getString("type");
         sensorName = options.getString("sensorName");
         jsCallback = callback;
-        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
-        getImage.setType("*/*");
-        getImage.addCategory(Intent.CATEGORY_OPENABLE);
-        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(getImage, 1);
+        Intent pickFile = new Intent(Intent.ACTION_GET_CONTENT);
+        pickFile.setType("*/*");
+        pickFile.addCategory(Intent.CATEGORY_OPENABLE);
+        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(pickFile, 1);
     }
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
-            Uri imgUri = data.getData();
-            Log.i(TAG, "uri:" + imgUri);
-            String img_path;
+        if (resultCode == Activity.RESULT_OK) {
+            Uri fileUri = data.getData();
+            Log.i(TAG, "uri:" + fileUri);
             String[] proj = {MediaStore.Images.Media.DATA};
             Activity activity = (Activity) mWXSDKInstance.getContext();
-            Cursor cursor = activity.managedQuery(imgUri, proj, null, null, null);
+            Cursor cursor = activity.managedQuery(fileUri, proj, null, null, null);
             // a provider that gives no cursor, no _data column or no row gives no path
             int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            img_path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-            final String path = img_path;
+            final String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -119,7 +117,7 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
     }
 
     public static String getString(String path) {
-        String Result;
+        String result;
         File f = new File(path);
         FileInputStream is = null;
         try {
@@ -128,13 +126,13 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
             e.printStackTrace();
             return null;
         }
-        Result = getString(is);
+        result = getString(is);
         try {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Result;
+        return result;
     }
     public static String getString(InputStream is) {
         InputStreamReader inputReader = null;
@@ -145,7 +143,6 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
         }
         BufferedReader bufReader = new BufferedReader(inputReader);
         String line;
-        String Result;
         StringBuffer sb = new StringBuffer("");
         try {
             while ((line = bufReader.readLine()) != null) {
@@ -155,8 +152,7 @@ public class ImportAndExportModule extends WXSDKEngine.DestroyableModule {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Result = sb.toString();
-        return Result;
+        return sb.toString();
     }
 
     @Override
