@@ -44,8 +44,7 @@ public class LocalServer extends NanoHTTPD {
             }
             FileInputStream fileInputStream = new FileInputStream(file);
             // 文件头固定
-            Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fileInputStream, fileInputStream.available());
-            return res;
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fileInputStream, fileInputStream.available());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -86,9 +86,9 @@ public class TcpSocketModule extends WXSDKEngine.DestroyableModule  implements T
     	// The callback is stored anyway, but the listener is attached only if a client already
     	// exists. Register after connectService has run, because a later reconnect does not attach
     	// it again.
-    	TcpSocketModule.this.currentJsCallback = jsCallback;
+    	this.currentJsCallback = jsCallback;
     	if(tcpClient != null){
-    		tcpClient.setReceiveDataListener(TcpSocketModule.this);
+    		tcpClient.setReceiveDataListener(this);
     	}
     }
     
@@ -211,7 +211,7 @@ public class TcpSocketModule extends WXSDKEngine.DestroyableModule  implements T
 
     @JSMethod(uiThread = false)
 	public void copyFile(JSONObject options,JSCallback jsCallback) {
-		File sourceFile = new File(options.getString("filePath"));;
+		File sourceFile = new File(options.getString("filePath"));
 		if(sourceFile.exists()) {
 			// The copy keeps only the last "/" segment, so "/a/b/x.bin" becomes
 			// "<storage>/ledfile/x.bin".
