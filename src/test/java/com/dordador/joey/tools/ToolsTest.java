@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The card protocol helpers (jobs 15-21), in the one Robolectric sandbox that loads CipherText. */
+/** The card protocol helpers, in the one Robolectric sandbox that loads CipherText. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 	@Rule

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12-14: export text and the brightness table, import files through the device's picker. */
+/** Export text and the brightness table, import files through the device's picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportAndExportModuleTest {
 	@Rule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: a file in ledfile/ shared over HTTP, fetched on loopback only; no file outside it is served. */
+/** A file in ledfile/ shared over HTTP, fetched on loopback only; no file outside it is served. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerModuleTest {
 	private static byte[] get(String query) throws IOException {
@@ -42,7 +42,7 @@ public class LocalServerModuleTest {
 
 		host.call("LocalServerModule", "getDownUrl", "{\"url\":\"" + file.getPath() + "\"}");
 		String url = host.nextJson(5000).getString("downLoadUrl");
-		assertEquals("http://" + GetLocalIp.getLocalIPAddress() + ":33445/?localUrl=" + file.getPath(), url);
+		assertEquals("http://" + GetLocalIp.getLocalIPAddress() + ":" + LocalServer.PORT + "/?localUrl=" + file.getPath(), url);
 		assertArrayEquals(bytes, get(url.substring(url.indexOf('?') + 1)));
 		assertEquals(100, JSON.parseObject(new String(get("localUrl=" + file.getPath() + ".gone"), "UTF-8")).getIntValue("errCode"));
 		for (String path : new String[] {outside.getPath(), file.getParent() + "/../b.bin"}) {

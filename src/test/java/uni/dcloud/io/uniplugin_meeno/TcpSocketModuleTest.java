@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2-8: the test plays the card's TCP port on loopback. */
+/** The test plays the card's TCP port on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpSocketModuleTest {
 	@Rule

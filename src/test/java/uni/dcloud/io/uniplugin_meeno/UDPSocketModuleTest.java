@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9-11: the scan's broadcast goes to a loopback address (udp.broadcast.address), where the test plays the cards. */
+/** The scan's broadcast goes to a loopback address (udp.broadcast.address), where the test plays the cards. */
 @RunWith(RobolectricTestRunner.class)
 public class UDPSocketModuleTest {
 
